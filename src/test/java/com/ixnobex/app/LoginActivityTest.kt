@@ -47,14 +47,6 @@ class LoginActivityTest {
         awaitPortal()
     }
 
-    private fun LoginActivity.awaitPortal() {
-        for (i in 0 until 400) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (progressBar.visibility == View.GONE) return
-            Thread.sleep(25)
-        }
-    }
-
     private fun LoginActivity.assertDashboardOpened() {
         val next = shadowOf(this).nextStartedActivity
         assertEquals(WebViewActivity::class.java.name, next.component!!.className)
@@ -173,5 +165,14 @@ class LoginActivityTest {
             System.getProperty("javax.net.ssl.trustStore"),
             System.getProperty("javax.net.ssl.trustStorePassword")
         ).apply { start() }
+
+        /** Runs the main thread until the portal's answer has been shown. */
+        fun LoginActivity.awaitPortal() {
+            for (i in 0 until 400) {
+                shadowOf(Looper.getMainLooper()).idle()
+                if (progressBar.visibility == View.GONE) return
+                Thread.sleep(25)
+            }
+        }
     }
 }
