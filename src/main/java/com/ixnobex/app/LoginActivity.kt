@@ -16,10 +16,12 @@ import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.biometric.BiometricPrompt
 import androidx.core.content.ContextCompat
+import androidx.lifecycle.lifecycleScope
+import androidx.security.crypto.EncryptedSharedPreferences
+import androidx.security.crypto.MasterKey
 import com.bumptech.glide.Glide
 import com.onesignal.OneSignal
 import java.util.concurrent.Executor
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -31,6 +33,15 @@ import org.json.JSONObject
 class LoginActivity : AppCompatActivity() {
     
     lateinit var sharedPref: SharedPreferences
+    private val securePrefs: SharedPreferences by lazy {
+        EncryptedSharedPreferences.create(
+            this,
+            "ixnobex_secure_prefs",
+            MasterKey.Builder(this).setKeyScheme(MasterKey.KeyScheme.AES256_GCM).build(),
+            EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV,
+            EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM
+        )
+    }
     val client = OkHttpClient()
     
     lateinit var etPhone: EditText
@@ -75,7 +86,7 @@ class LoginActivity : AppCompatActivity() {
             override fun onAuthenticationSucceeded(result: BiometricPrompt.AuthenticationResult) {
                 super.onAuthenticationSucceeded(result)
                 val savedPhone = sharedPref.getString("phone", null)
-                val savedPassword = sharedPref.getString("password", null)
+                val savedPassword = securePrefs.getString("password", null)
                 
                 val phone = etPhone.text.toString().ifEmpty { savedPhone ?: "" }
                 if (savedPassword != null && phone.isNotEmpty()) {
@@ -145,7 +156,7 @@ class LoginActivity : AppCompatActivity() {
         progressBar.visibility = View.VISIBLE
         btnLogin.isEnabled = false
         
-        CoroutineScope(Dispatchers.IO).launch {
+        lifecycleScope.launch(Dispatchers.IO) {
             try {
                 val formBody = FormBody.Builder()
                     .add("phone", phone)
@@ -159,12 +170,12 @@ class LoginActivity : AppCompatActivity() {
                     .build()
                     
                 val response = client.newCall(request).execute()
+                val bodyString = response.body?.string()
                 
                 withContext(Dispatchers.Main) {
                     progressBar.visibility = View.GONE
                     btnLogin.isEnabled = true
                     
-                    val bodyString = response.body?.string()
                     if (bodyString != null && (response.isSuccessful || response.code == 400)) {
                         try {
                             val json = JSONObject(bodyString)
@@ -178,8 +189,9 @@ class LoginActivity : AppCompatActivity() {
                                     // Success! Save credentials
                                     sharedPref.edit()
                                         .putString("phone", phone)
-                                        .putString("password", pass)
+                                        .remove("password")
                                         .apply()
+                                    securePrefs.edit().putString("password", pass).apply()
                                         
                                     // Synchronize native cookies into WebView
                                     val list = response.headers("Set-Cookie")
@@ -198,8 +210,9 @@ class LoginActivity : AppCompatActivity() {
                                     // Trigger two-factor authentication mode
                                     sharedPref.edit()
                                         .putString("phone", phone)
-                                        .putString("password", pass)
+                                        .remove("password")
                                         .apply()
+                                    securePrefs.edit().putString("password", pass).apply()
                                         
                                     isOtpMode = true
                                     findViewById<TextView>(R.id.tvPhoneLabel).visibility = View.GONE
@@ -240,7 +253,7 @@ class LoginActivity : AppCompatActivity() {
         progressBar.visibility = View.VISIBLE
         btnLogin.isEnabled = false
         
-        CoroutineScope(Dispatchers.IO).launch {
+        lifecycleScope.launch(Dispatchers.IO) {
             try {
                 val formBody = FormBody.Builder()
                     .add("phone", phone)
@@ -253,12 +266,12 @@ class LoginActivity : AppCompatActivity() {
                     .build()
                     
                 val response = client.newCall(request).execute()
+                val bodyString = response.body?.string()
                 
                 withContext(Dispatchers.Main) {
                     progressBar.visibility = View.GONE
                     btnLogin.isEnabled = true
                     
-                    val bodyString = response.body?.string()
                     if (bodyString != null && (response.isSuccessful || response.code == 400)) {
                         try {
                             val json = JSONObject(bodyString)

@@ -4,12 +4,14 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import com.ixnobex.app.LoginActivityTest.Companion.awaitPortal
+import java.security.Security
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowToast
+import stubs.AndroidKeyStoreProvider
 
 /**
  * Starts the app in its host here (README): Robolectric launches the manifest's launcher, LoginActivity,
@@ -20,6 +22,7 @@ import org.robolectric.shadows.ShadowToast
 class AppStart {
     @Test
     fun start() {
+        Security.addProvider(AndroidKeyStoreProvider())
         val portal = LoginActivityTest.startPortal()
         try {
             val app = RuntimeEnvironment.getApplication()

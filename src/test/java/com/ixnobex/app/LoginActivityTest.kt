@@ -7,9 +7,11 @@ import android.webkit.CookieManager
 import android.widget.ImageView
 import android.widget.TextView
 import com.onesignal.OneSignal
+import java.security.Security
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -19,6 +21,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowBiometricPrompt
 import org.robolectric.shadows.ShadowToast
+import stubs.AndroidKeyStoreProvider
 import stubs.PortalServer
 
 @RunWith(RobolectricTestRunner::class)
@@ -26,6 +29,10 @@ class LoginActivityTest {
     private val app = RuntimeEnvironment.getApplication()
     private val prefs = app.getSharedPreferences("IxnoBexPrefs", Context.MODE_PRIVATE)
     private val portal = startPortal().apply { addAccount(PHONE, PASSWORD) }
+
+    init {
+        Security.addProvider(AndroidKeyStoreProvider())
+    }
 
     @After
     fun stopPortal() = portal.stop()
@@ -78,7 +85,7 @@ class LoginActivityTest {
 
         assertEquals("Login Successful!", ShadowToast.getTextOfLatestToast())
         assertEquals(phone, prefs.getString("phone", null))
-        assertEquals(PASSWORD, prefs.getString("password", null))
+        assertNull(prefs.getString("password", null))
         assertTrue(CookieManager.getInstance().getCookie("https://app-portal.example").startsWith("portal_session="))
         assertEquals(phone, OneSignal.externalId)
         assertEquals(phone, OneSignal.getUser().tags["phone"])
@@ -138,14 +145,16 @@ class LoginActivityTest {
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals("Please login with password first to link fingerprint.", ShadowToast.getTextOfLatestToast())
 
-        prefs.edit().putString("phone", PHONE).putString("password", PASSWORD)
-            .putString("device_token", portal.issueDeviceToken(PHONE)).commit()
-        fingerprint.performClick()
+        prefs.edit().putString("device_token", portal.issueDeviceToken(PHONE)).commit()
+        launch().submit(PHONE, PASSWORD)
+        ShadowToast.reset()
+        val again = launch()
+        again.findViewById<View>(R.id.btnFingerprint).performClick()
         shadowOf(Looper.getMainLooper()).idle()
         ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
-        activity.awaitPortal()
+        again.awaitPortal()
         assertEquals("Login Successful!", ShadowToast.getTextOfLatestToast())
-        activity.assertDashboardOpened()
+        again.assertDashboardOpened()
     }
 
     @Test
