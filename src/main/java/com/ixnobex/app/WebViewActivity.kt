@@ -52,10 +52,9 @@ class WebViewActivity : AppCompatActivity() {
     private val filePickerLauncher = registerForActivityResult(
         ActivityResultContracts.StartActivityForResult()
     ) { result ->
-        val resultCode = result.resultCode
         val data = result.data
         var results: Array<Uri>? = null
-        if (resultCode == Activity.RESULT_OK) {
+        if (result.resultCode == Activity.RESULT_OK) {
             if (data != null) {
                 val clipData = data.clipData
                 if (clipData != null) {
